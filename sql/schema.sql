@@ -54,3 +54,47 @@ create table tmst (
 	sharetype char(1),
 	xchgmkt char(1)
 );
+
+-- KYFP004: review queue and the deleted rows it archives
+create table rcm (
+	cardid varchar(20),
+	rcmdate date,
+	delflag char(1)
+);
+create table hrcm (
+	cardid varchar(20),
+	rcmdate date,
+	delflag char(1)
+);
+create table sncf (
+	cardid varchar(20),
+	sncfdate date,
+	delflag char(1)
+);
+create table hsncf (
+	cardid varchar(20),
+	sncfdate date,
+	delflag char(1)
+);
+create table jurc (
+	reviewdate date,
+	cardid varchar(20),
+	reasonm varchar(10),
+	reasond varchar(100),
+	oldriskgroup char(1),
+	newriskgroup char(1),
+	approveflag char(1),
+	delflag char(1),
+	expiredate date
+);
+create table hurc (
+	reviewdate date,
+	cardid varchar(20),
+	reasonm varchar(10),
+	reasond varchar(100),
+	oldriskgroup char(1),
+	newriskgroup char(1),
+	approveflag char(1),
+	delflag char(1),
+	expiredate date
+);
