@@ -248,7 +248,7 @@ public class KYFC003S extends SubPostTemplate {
        	
         sql.append(" )union(");
         	
-        sql.append(" select c.custcode,c.account,c.custacct,t.branch,t.mktid,u.teamid,'' rpreftype, ");
+        sql.append(" select c.custcode,c.account,c.custacct,'' transtype1,'' transtype2,t.branch,t.mktid,u.teamid,'' rpreftype, ");
         sql.append(" t.cardid,t.custtype,t.personcode,'' paytype,'' description,cast('' as date) rprefdate, ");
         sql.append(" '' rprefno,cast(0 as decimal(16,0)) payamt,c.cdreftype,c.cdrefdate,c.cdrefno,");
         sql.append(" '' clearbankcode,c.xchgmkt,c.amt,c.duedate as effdate,c.edittime,'' bankcode,'' bankbranchcode,");
