@@ -52,7 +52,7 @@ public class InformixDriver implements Driver {
 		}
 		String schema = m.group(1).toUpperCase();
 		File folder = new File(System.getProperty("informix.dir", "db")).getAbsoluteFile();
-		Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + new File(folder, m.group(2)).getPath(), "sa", "");
+		Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + new File(folder, m.group(2)).getPath() + ";NON_KEYWORDS=VALUE", "sa", "");
 		synchronized (InformixDriver.class) {
 			try (Statement statement = h2.createStatement()) {
 				ResultSet rs = statement.executeQuery(
