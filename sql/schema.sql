@@ -398,3 +398,30 @@ create table jmovement (
 	volume decimal(22,6),
 	movementflag char(1)
 );
+
+-- KYFP002: customer changes of jcvb into tcust and taccstatus
+create table jcvb (
+	custcode varchar(15),
+	account varchar(15),
+	xchgmkt char(1),
+	newmktid varchar(10),
+	newbranch varchar(5),
+	newsettleid varchar(10),
+	postdate date,
+	effdate date,
+	delflag char(1)
+);
+create table tcust (
+	custcode varchar(15),
+	cardid varchar(20),
+	mktid varchar(10),
+	branch varchar(5),
+	settleid varchar(10)
+);
+create table taccstatus (
+	custcode varchar(15),
+	account varchar(15),
+	xchgmkt char(1),
+	mktid varchar(10),
+	settleid varchar(10)
+);
