@@ -513,3 +513,52 @@ create table hstock (
 	transdate date,
 	transtime datetime hour to second
 );
+
+-- KYFC002 and KYFC005: share prices
+create table tsp (
+	sharecode varchar(20),
+	closedate date,
+	avgprice decimal(16,6),
+	closeprice decimal(16,6)
+);
+
+-- KYFC005: orders, deals and sell costs into jtrade
+create table htr (
+	reftype char(2),
+	refdate date,
+	refno char(5),
+	orderno varchar(10),
+	orderseqno integer,
+	custcode varchar(15),
+	account varchar(15),
+	custacct char(1),
+	sharecode varchar(20),
+	openunit decimal(16,2),
+	unit decimal(16,2),
+	price decimal(16,6),
+	amt decimal(18,2),
+	ordertime datetime hour to second,
+	confirmno integer,
+	confirmtime datetime hour to second,
+	trxmktid varchar(10),
+	trxteamid varchar(10),
+	xchgmkt char(1)
+);
+create table hbd (
+	confirmdate date,
+	suborderno varchar(10),
+	orderseqno integer,
+	confirmno integer,
+	confirmtime datetime hour to second,
+	unit decimal(16,2),
+	price decimal(16,6),
+	putthrough char(1),
+	delflag char(1)
+);
+create table mcsd (
+	outtype char(2),
+	outdate date,
+	outno char(5),
+	matcost decimal(18,2),
+	matinamtmake decimal(18,2)
+);

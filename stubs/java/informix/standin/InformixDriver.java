@@ -18,6 +18,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -86,6 +88,8 @@ public class InformixDriver implements Driver {
 
 	/** Wraps connections and statements so that their SQL text is translated first. */
 	static Object wrap(Object target, Class<?> type) {
+		// The parameters in force; H2 replaces them by the last batch row when it executes a batch.
+		Map<Object, Object[]> parameters = new HashMap<Object, Object[]>();
 		InvocationHandler handler = new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				if (args != null && args.length > 0 && args[0] instanceof String
@@ -99,9 +103,19 @@ public class InformixDriver implements Driver {
 					((PreparedStatement) target).setNull((Integer) args[0], Types.DATE);
 					return null;
 				}
+				if (method.getName().startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
+					parameters.put(args[0], new Object[] { method, args });
+				} else if (method.getName().equals("clearParameters")) {
+					parameters.clear();
+				}
 				Object result;
 				try {
 					result = method.invoke(target, args);
+					if (method.getName().equals("executeBatch")) {
+						for (Object[] set : parameters.values()) {
+							((Method) set[0]).invoke(target, (Object[]) set[1]);
+						}
+					}
 				} catch (InvocationTargetException ex) {
 					throw ex.getCause();
 				}

@@ -406,6 +406,7 @@ public class KYFC005S extends SubPostTemplate {
 				throw ex;
 			}
 		}
+		if (stm!=null && bcounter>0) stm.executeBatch();
 		dumpLog("Total transaction = " + total);
 		return null;
 	}
