@@ -562,3 +562,35 @@ create table mcsd (
 	matcost decimal(18,2),
 	matinamtmake decimal(18,2)
 );
+
+-- KYFC002: share transfers (htu) with their journal (jsh) and names (jshn)
+create table htu (
+	reftype char(2),
+	refdate date,
+	refno char(5),
+	custcode varchar(15),
+	account varchar(15),
+	custacct char(1),
+	sharecode varchar(20),
+	unit decimal(16,2),
+	price decimal(16,6),
+	amt decimal(18,2),
+	postdate date,
+	inflag char(1),
+	locationflag char(1)
+);
+create table jsh (
+	reftype char(2),
+	refdate date,
+	refno char(5),
+	peditflag char(1),
+	ppostdate date,
+	edittime datetime hour to second
+);
+create table jshn (
+	reftype char(2),
+	refdate date,
+	refno char(5),
+	name varchar(60),
+	foreignflag char(1)
+);
