@@ -255,7 +255,7 @@ public class KYFP005S extends SubPostTemplate {
            }
 
            if( completeflag!=null && completeflag.equals("E") ){
-            if( hashJCPS.containsKey(name) && hashJCPS.get(name)!=null && ( (String)hashJCPS.get(name) ).equals( "1" ) ) {
+            if( hashTPRE.containsKey(name) && hashTPRE.get(name)!=null && ( (String)hashTPRE.get(name) ).equals( "1" ) ) {
               return "E";
             }
           }
