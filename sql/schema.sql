@@ -416,7 +416,13 @@ create table tcust (
 	cardid varchar(20),
 	mktid varchar(10),
 	branch varchar(5),
-	settleid varchar(10)
+	settleid varchar(10),
+	ttitle varchar(20),
+	tname varchar(60),
+	tsurname varchar(60),
+	etitle varchar(20),
+	ename varchar(60),
+	esurname varchar(60)
 );
 create table taccstatus (
 	custcode varchar(15),
@@ -593,4 +599,233 @@ create table jshn (
 	refno char(5),
 	name varchar(60),
 	foreignflag char(1)
+);
+
+-- KYFP100: KYC risk re-grading
+create table mkyc (
+	cardid varchar(20),
+	kycstatus char(2),
+	lastreviewdate date,
+	postdate date,
+	occupationcode varchar(10),
+	spoccupationcode varchar(10),
+	politicalflag char(1),
+	sppoliticalflag char(1),
+	riskgroup char(1),
+	realriskgroup char(1),
+	kyctype char(2),
+	personbenefitflag char(1),
+	personctrlflag char(1),
+	personauthflag char(1),
+	shareholderflag char(1),
+	committeepowerflag char(1),
+	strreportflag char(1),
+	launderflag char(1),
+	amlquestionflag char(1),
+	avoidfaceflag char(1),
+	relatelaunderflag char(1),
+	worksenddocflag char(1),
+	doccompleteflag char(1),
+	cardidrisk varchar(100),
+	namerisk varchar(100),
+	countryrisk varchar(100),
+	occupationrisk varchar(100),
+	politicalrisk varchar(100),
+	questionnairerisk varchar(100),
+	rulerisk varchar(100)
+);
+create table jurg (
+	reviewdate date,
+	cardid varchar(20),
+	reasonm varchar(10),
+	reasond varchar(200),
+	postdate date,
+	oldriskgroup char(1),
+	newriskgroup char(1),
+	validriskgroup char(1),
+	expiredate date,
+	approveflag char(1),
+	updriskreason varchar(100),
+	delflag char(1),
+	cardidrisk varchar(100),
+	namerisk varchar(100),
+	countryrisk varchar(100),
+	occupationrisk varchar(100),
+	politicalrisk varchar(100),
+	questionnairerisk varchar(100),
+	rulerisk varchar(100),
+	approver varchar(20),
+	updateuserid varchar(20)
+);
+create table ljurg (
+	loguserid varchar(20),
+	loguserbranch varchar(5),
+	logsysdate datetime year to fraction(3),
+	logprogname varchar(10),
+	logeditdate date,
+	logaction char(1),
+	logseqno integer,
+	logoldflag char(1),
+	reviewdate date,
+	cardid varchar(20),
+	reasonm varchar(10),
+	reasond varchar(200),
+	postdate date,
+	oldriskgroup char(1),
+	newriskgroup char(1),
+	validriskgroup char(1),
+	expiredate date,
+	approveflag char(1),
+	updriskreason varchar(100),
+	delflag char(1),
+	cardidrisk varchar(100),
+	namerisk varchar(100),
+	countryrisk varchar(100),
+	occupationrisk varchar(100),
+	politicalrisk varchar(100),
+	questionnairerisk varchar(100),
+	rulerisk varchar(100),
+	approver varchar(20),
+	updateuserid varchar(20)
+);
+create table ltscl (
+	logeditdate date,
+	code varchar(20)
+);
+create table ltocp (
+	logeditdate date,
+	code varchar(20)
+);
+create table ltpolitical (
+	logeditdate date,
+	code varchar(20)
+);
+create table ltcty (
+	logeditdate date,
+	code varchar(20)
+);
+create table tscl (
+	cardid varchar(20),
+	etitle varchar(20),
+	ename varchar(60),
+	esurname varchar(60),
+	ttitle varchar(20),
+	tname varchar(60),
+	tsurname varchar(60)
+);
+create table tocp (
+	occpcode varchar(10),
+	description varchar(60),
+	riskflag char(1)
+);
+create table tcty (
+	countrycode varchar(3),
+	description varchar(60),
+	type char(1)
+);
+create table tcustinfo (
+	cardid varchar(20),
+	occupationcode varchar(10)
+);
+create table tcustinfo2 (
+	cardid varchar(20),
+	ctycode varchar(3),
+	spcardid varchar(20),
+	spctycode varchar(3),
+	spttitle varchar(20),
+	sptname varchar(60),
+	sptsurname varchar(60),
+	spetitle varchar(20),
+	spename varchar(60),
+	spesurname varchar(60)
+);
+create table tcustinvest (
+	cardid varchar(20),
+	investsourcecountry varchar(3)
+);
+create table tcustxmkt (
+	cardid varchar(20),
+	countrycode varchar(3)
+);
+create table tcustaddr (
+	cardid varchar(20),
+	ctycode varchar(3)
+);
+create table tcustpsn (
+	cardid varchar(20),
+	psncardid varchar(20),
+	persontype char(1),
+	etitle varchar(20),
+	ename varchar(60),
+	esurname varchar(60),
+	ttitle varchar(20),
+	tname varchar(60),
+	tsurname varchar(60),
+	countrycode varchar(3),
+	occpcode varchar(10),
+	politicalid char(1)
+);
+create table tcustpsnd (
+	cardid varchar(20),
+	psndcardid varchar(20),
+	persontype char(1),
+	etitle varchar(20),
+	ename varchar(60),
+	esurname varchar(60),
+	ttitle varchar(20),
+	tname varchar(60),
+	tsurname varchar(60),
+	countrycode varchar(3),
+	occpcode varchar(10),
+	politicalid char(1)
+);
+create table tcustperson (
+	cardid varchar(20),
+	persontype char(2),
+	seqno integer,
+	psncardid varchar(20),
+	psncustcode varchar(15),
+	iscustomer char(1),
+	remark varchar(100),
+	riskreason varchar(200)
+);
+create table ltcustperson (
+	loguserid varchar(20),
+	loguserbranch varchar(5),
+	logsysdate datetime year to fraction(3),
+	logprogname varchar(10),
+	logeditdate date,
+	logaction char(1),
+	logseqno integer,
+	logoldflag char(1),
+	cardid varchar(20),
+	persontype char(2),
+	seqno integer,
+	psncardid varchar(20),
+	psncustcode varchar(15),
+	iscustomer char(1),
+	remark varchar(100),
+	riskreason varchar(200)
+);
+create table tmail (
+	programid varchar(10),
+	description varchar(60),
+	toemail varchar(255),
+	ccemail varchar(255),
+	send2mkt char(1),
+	uplevelmkt char(1),
+	sendingroup char(1),
+	uplevel char(1),
+	broadcast char(1),
+	fromwhom char(1),
+	fromother varchar(60),
+	postscript varchar(255)
+);
+create table tmailbody (
+	programid varchar(10),
+	event varchar(20),
+	userid varchar(20),
+	subject varchar(255),
+	mailbody varchar(4000),
+	broadcastbody varchar(4000)
 );

@@ -1930,7 +1930,7 @@ public class KYFP100S extends SubPostTemplate {
 	}
 
 	public void setUserid(String userid){
-		
+		this.userid = userid;
 	}
 
 

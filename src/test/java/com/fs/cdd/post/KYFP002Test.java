@@ -15,7 +15,7 @@ class KYFP002Test {
 	void rows() throws Exception {
 		Db.fresh();
 		for (int i = 1; i <= 6; i++) {
-			Db.exec("insert into tcust values ('C" + i + "', '" + i + "', 'M0', 'B0', 'S0')");
+			Db.exec("insert into tcust (custcode, cardid, mktid, branch, settleid) values ('C" + i + "', '" + i + "', 'M0', 'B0', 'S0')");
 		}
 		Db.exec("insert into taccstatus values ('C1', 'A1', '1', 'M0', 'S0')",
 				"insert into taccstatus values ('C1', 'A1', '2', 'M0', 'S0')",
