@@ -19,8 +19,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +33,9 @@ import java.util.regex.Pattern;
  */
 public class InformixDriver implements Driver {
 	private static final Pattern URL = Pattern.compile("jdbc:informix-sqli://[^/]*/(\\w+):INFORMIXSERVER=(\\w+).*");
+
+	private static final Pattern TEMP = Pattern.compile("(?i)\\s*create\\s+local\\s+temporary\\s+table\\s+(\\w+)");
+	private static final Pattern TEMP_DDL = Pattern.compile("(?is)\\s*(?:create\\s+(?:unique\\s+)?index\\s+\\w+\\s+on|drop\\s+table)\\s+(\\w+)\\b.*");
 
 	static {
 		try {
@@ -68,7 +73,7 @@ public class InformixDriver implements Driver {
 				}
 			}
 		}
-		return (Connection) wrap(h2, Connection.class);
+		return (Connection) wrap(h2, Connection.class, new HashSet<String>());
 	}
 
 	private static void applySchema(Statement statement) throws SQLException {
@@ -86,8 +91,12 @@ public class InformixDriver implements Driver {
 		}
 	}
 
-	/** Wraps connections and statements so that their SQL text is translated first. */
-	static Object wrap(Object target, Class<?> type) {
+	/**
+	 * Wraps connections and statements so that their SQL text is translated first. temps holds the
+	 * connection's temp tables: H2 commits on an index or a drop, Informix does not, so both are
+	 * left out for temp tables (the table goes with the session).
+	 */
+	static Object wrap(Object target, Class<?> type, Set<String> temps) {
 		// The parameters in force; H2 replaces them by the last batch row when it executes a batch.
 		Map<Object, Object[]> parameters = new HashMap<Object, Object[]>();
 		InvocationHandler handler = new InvocationHandler() {
@@ -95,7 +104,7 @@ public class InformixDriver implements Driver {
 				if (args != null && args.length > 0 && args[0] instanceof String
 						&& (method.getName().startsWith("prepare") || method.getName().startsWith("execute")
 								|| method.getName().equals("addBatch") || method.getName().equals("nativeSQL"))) {
-					args[0] = InformixSQL.translate((String) args[0]);
+					args[0] = temporary(InformixSQL.translate((String) args[0]), temps);
 				}
 				if (target instanceof PreparedStatement && args != null && args.length == 2
 						&& "".equals(args[1]) && method.getName().matches("setString|setObject")
@@ -120,15 +129,24 @@ public class InformixDriver implements Driver {
 					throw ex.getCause();
 				}
 				if (result instanceof PreparedStatement) {
-					return wrap(result, PreparedStatement.class);
+					return wrap(result, PreparedStatement.class, temps);
 				}
 				if (result instanceof Statement) {
-					return wrap(result, Statement.class);
+					return wrap(result, Statement.class, temps);
 				}
 				return result;
 			}
 		};
 		return Proxy.newProxyInstance(InformixDriver.class.getClassLoader(), new Class<?>[] { type }, handler);
+	}
+
+	private static String temporary(String sql, Set<String> temps) {
+		Matcher m = TEMP.matcher(sql);
+		if (m.lookingAt()) {
+			temps.add(m.group(1).toLowerCase());
+		}
+		m = TEMP_DDL.matcher(sql);
+		return m.matches() && temps.contains(m.group(1).toLowerCase()) ? "set @informix_temp = 0" : sql;
 	}
 
 	private static boolean isDate(PreparedStatement statement, int index) {
