@@ -15,7 +15,7 @@ class Db {
 	static final String URL = "jdbc:informix-sqli://localhost:9088/kyc:INFORMIXSERVER=online";
 
 	static void fresh() throws Exception {
-		System.setProperty("informix.dir", Files.createTempDirectory("kycdb").toString());
+		System.setProperty("informix.dir", Files.createTempDirectory(java.nio.file.Paths.get("target"), "kycdb").toString());
 		Class.forName("informix.standin.InformixDriver");
 	}
 

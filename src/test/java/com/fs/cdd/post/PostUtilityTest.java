@@ -43,7 +43,7 @@ class PostUtilityTest {
 	@Test
 	void logHelpers() throws Exception {
 		assertEquals("logs/", PostUtility.getDirectory());
-		Path empty = Files.createTempFile("global", ".properties");
+		Path empty = Files.createTempFile(java.nio.file.Paths.get("target"), "global", ".properties");
 		System.setProperty("global.config", empty.toString());
 		try {
 			assertEquals("/usr/local/tomcat/webapps/kyc/logs/", PostUtility.getDirectory());
