@@ -42,34 +42,31 @@ public abstract class JPost extends SubPostTemplate {
 
 	public void readArguments(String[] args) throws Exception {
 		super.readArguments(args);
-		if (args == null) {
-			return;
-		}
-		for (int i = 0; i + 1 < args.length; i++) {
-			String option = args[i];
-			String value = args[i + 1];
-			if (option.equalsIgnoreCase("-c")) {
-				setCommitwork(value);
-			} else if (option.equalsIgnoreCase("-date")) {
-				setDateable(value);
-			} else if (option.equalsIgnoreCase("-begin")) {
-				setBegindateable(value);
-			} else if (option.equalsIgnoreCase("-run")) {
-				validateRunning = Boolean.valueOf(value).booleanValue();
-			} else if (option.equalsIgnoreCase("-explain")) {
-				explain = Boolean.valueOf(value).booleanValue();
-			} else if (option.equalsIgnoreCase("-bs")) {
-				setBatchstatement(Boolean.valueOf(value).booleanValue());
-			} else if (option.equalsIgnoreCase("-bc")) {
-				setBatchcount(Integer.parseInt(value));
-			}
-		}
 		// A date that needs no database is resolved now.
 		if (getDoDate() == null && getDateable() != null && !getDateable().equalsIgnoreCase("systemdate")) {
 			setDoDate(parseDateable(getDateable(), null, getSkip()));
 		}
 		if (getBeginning() == null && getBegindateable() != null && !getBegindateable().equalsIgnoreCase("systemdate")) {
 			setBeginning(parseDateable(getBegindateable(), null, getShift()));
+		}
+	}
+
+	protected void readOption(String option, String value) throws Exception {
+		super.readOption(option, value);
+		if (option.equalsIgnoreCase("-c")) {
+			setCommitwork(value);
+		} else if (option.equalsIgnoreCase("-date")) {
+			setDateable(value);
+		} else if (option.equalsIgnoreCase("-begin")) {
+			setBegindateable(value);
+		} else if (option.equalsIgnoreCase("-run")) {
+			validateRunning = Boolean.valueOf(value).booleanValue();
+		} else if (option.equalsIgnoreCase("-explain")) {
+			explain = Boolean.valueOf(value).booleanValue();
+		} else if (option.equalsIgnoreCase("-bs")) {
+			setBatchstatement(Boolean.valueOf(value).booleanValue());
+		} else if (option.equalsIgnoreCase("-bc")) {
+			setBatchcount(Integer.parseInt(value));
 		}
 	}
 

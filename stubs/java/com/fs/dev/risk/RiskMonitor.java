@@ -22,25 +22,18 @@ public class RiskMonitor extends ProcessTemplate {
 		this.name = name;
 	}
 
-	public void readArguments(String[] args) throws Exception {
-		super.readArguments(args);
-		if (args == null) {
-			return;
-		}
-		for (int i = 0; i + 1 < args.length; i++) {
-			String option = args[i];
-			String value = args[i + 1];
-			if (option.equalsIgnoreCase("-url")) {
-				url = value;
-			} else if (option.equalsIgnoreCase("-d")) {
-				driver = value;
-			} else if (option.equalsIgnoreCase("-u")) {
-				user = value;
-			} else if (option.equalsIgnoreCase("-p")) {
-				password = value;
-			} else if (option.equalsIgnoreCase("-cube")) {
-				cubic = Boolean.valueOf(value).booleanValue();
-			}
+	protected void readOption(String option, String value) throws Exception {
+		super.readOption(option, value);
+		if (option.equalsIgnoreCase("-url")) {
+			url = value;
+		} else if (option.equalsIgnoreCase("-d")) {
+			driver = value;
+		} else if (option.equalsIgnoreCase("-u")) {
+			user = value;
+		} else if (option.equalsIgnoreCase("-p")) {
+			password = value;
+		} else if (option.equalsIgnoreCase("-cube")) {
+			cubic = Boolean.valueOf(value).booleanValue();
 		}
 	}
 

@@ -24,25 +24,28 @@ public abstract class ProcessTemplate extends VersionAdapter {
 	private int skip;
 	private int shift;
 
-	/** Reads the options every template shares: -ms -cs -gs sections, -skip and -shift days. */
+	/** Reads the options of the arguments, each with the argument that follows it. */
 	public void readArguments(String[] args) throws Exception {
 		if (args == null) {
 			return;
 		}
 		for (int i = 0; i + 1 < args.length; i++) {
-			String option = args[i];
-			String value = args[i + 1];
-			if (option.equalsIgnoreCase("-ms")) {
-				setSection(value);
-			} else if (option.equalsIgnoreCase("-cs")) {
-				setCenterSection(value);
-			} else if (option.equalsIgnoreCase("-gs")) {
-				setGlobalSection(value);
-			} else if (option.equalsIgnoreCase("-skip")) {
-				skip = Integer.parseInt(value);
-			} else if (option.equalsIgnoreCase("-shift")) {
-				shift = Integer.parseInt(value);
-			}
+			readOption(args[i], args[i + 1]);
+		}
+	}
+
+	/** The options every template shares: -ms -cs -gs sections, -skip and -shift days. */
+	protected void readOption(String option, String value) throws Exception {
+		if (option.equalsIgnoreCase("-ms")) {
+			setSection(value);
+		} else if (option.equalsIgnoreCase("-cs")) {
+			setCenterSection(value);
+		} else if (option.equalsIgnoreCase("-gs")) {
+			setGlobalSection(value);
+		} else if (option.equalsIgnoreCase("-skip")) {
+			skip = Integer.parseInt(value);
+		} else if (option.equalsIgnoreCase("-shift")) {
+			shift = Integer.parseInt(value);
 		}
 	}
 
