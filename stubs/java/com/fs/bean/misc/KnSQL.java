@@ -41,10 +41,6 @@ public class KnSQL {
 		return text.toString();
 	}
 
-	public String toString() {
-		return getSQL();
-	}
-
 	/** Turns the ?name markers outside quoted literals into JDBC markers and binds them in order. */
 	private PreparedStatement prepare(Connection connection) throws Exception {
 		StringBuilder jdbc = new StringBuilder();

@@ -12,9 +12,7 @@ public abstract class SubPostTemplate extends ProcessTemplate {
 	protected final Utility util = new Utility();
 	protected final Formatter formater = new Formatter();
 	private final String name;
-	private final SubPostTemplate parent;
 	private KnSQL knsql;
-	private boolean cancel;
 
 	public SubPostTemplate(String name) {
 		this(name, null);
@@ -22,7 +20,6 @@ public abstract class SubPostTemplate extends ProcessTemplate {
 
 	public SubPostTemplate(String name, SubPostTemplate parent) {
 		this.name = name;
-		this.parent = parent;
 	}
 
 	public abstract String post(Connection privateConn, Connection centerConn, Connection globalConn) throws Exception;
@@ -55,12 +52,9 @@ public abstract class SubPostTemplate extends ProcessTemplate {
 		dumpLog("debug", name + " : " + message);
 	}
 
+	/** Nothing cancels a run in this replacement. */
 	public boolean isCancel() {
-		return cancel || (parent != null && parent.isCancel());
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
+		return false;
 	}
 
 	public void checkCancelation() throws Exception {
