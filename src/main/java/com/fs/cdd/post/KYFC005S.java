@@ -84,7 +84,7 @@ public class KYFC005S extends SubPostTemplate {
 		BigDecimal costliness   = getcostliness(rs.getString("refno"),refdatestr);
         
         
-        if(!BigDecimal.ZERO.equals(openunit))
+        if(BigDecimal.ZERO.compareTo(openunit) != 0)
         {
     		// Prorates the order's total cost to the confirmed units, rounded half-up to 6 places.
     		// For example, a cost of 10000 with unit 300 and openunit 1000 gives 3000.000000. A
@@ -300,7 +300,7 @@ public class KYFC005S extends SubPostTemplate {
 			costliness = BigDecimal.ZERO;
 		}
 		
-        if(!BigDecimal.ZERO.equals(openunit))
+        if(BigDecimal.ZERO.compareTo(openunit) != 0)
         {
             // Same proration as assignParameters: cost × confirmed units / order units at 6 places
             // half-up, and zero when openunit is zero. Both paths must stay in step so batch and

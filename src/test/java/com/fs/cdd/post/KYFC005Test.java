@@ -12,7 +12,8 @@ class KYFC005Test {
 	private static final List<String> TRADES = Arrays.asList(
 			"BU-20240105-00001|1000.000000|30.000000|30000.000000|30000.000000|30.000000|0.000000|11|NO|SET|EQUITY",
 			"BU-20240105-00003|500.000000|10.000000|5000.000000|5000.000000|0.000000|0.000000|0|NO|SET|EQUITY",
-			"SE-20240105-00002|400.000000|120.000000|48000.000000|48000.000000|120.000000|4000.000000|12|YES|SET|EQUITY");
+			"SE-20240105-00002|400.000000|120.000000|48000.000000|48000.000000|120.000000|4000.000000|12|YES|SET|EQUITY",
+			"SE-20240105-00004|200.000000|30.000000|6000.000000|6000.000000|30.000000|0.000000|0|NO|SET|EQUITY");
 	private static final String SELECT = "select referno, confirmunit, price, value, netvalue, avgprice, costliness,"
 			+ " confirmno, putthrough, market, product from jtrade order by referno";
 
@@ -43,7 +44,10 @@ class KYFC005Test {
 				"insert into mcsd values ('SE', '2024-01-05', '00002', 6000, 1)",
 				"insert into mcsd values ('SE', '2024-01-05', '00002', 4000, 1)",
 				// an unconfirmed order of a share with no price
-				htr("BU00003", "NEW", 500, 500, 10, 5000, "null", "null"));
+				htr("BU00003", "NEW", 500, 500, 10, 5000, "null", "null"),
+				// an unconfirmed order with openunit 0 that has a cost in mcsd: its costliness is 0
+				htr("SE00004", "PTT", 0, 200, 30, 6000, "null", "null"),
+				"insert into mcsd values ('SE', '2024-01-05', '00004', 500, 1)");
 	}
 
 	@Test
