@@ -235,7 +235,7 @@ public class KYFP005S extends SubPostTemplate {
          Hashtable hashJCPS =  new Hashtable();
           while(rs.next()){
           String progrun = rs.getString("progrun");
-          if (progrun != null){
+          if (progrun != null && !hashJCPS.containsKey(progrun)){
             hashJCPS.put (progrun,(rs.getString("completeflag") == null) ? "" : rs.getString("completeflag"));
           }
          }

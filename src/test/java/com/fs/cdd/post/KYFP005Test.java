@@ -56,11 +56,15 @@ class KYFP005Test {
 
 	@Test
 	void aRerunSkipsWhatIsDoneAndRunsWhatFailed() throws Exception {
-		Db.exec("insert into jcps values ('KYFP004', '2024-01-05', '2024-01-05 01:00:00', '2024-01-05 01:01:00', 'C')",
-				"insert into jcps values ('REFP001', '2024-01-05', '2024-01-05 01:02:00', '2024-01-05 01:03:00', 'E')",
+		// The newest row of each program decides: KYFP004 failed and was mended, REFP001 the reverse.
+		Db.exec("insert into jcps values ('KYFP004', '2024-01-05', '2024-01-05 01:00:00', '2024-01-05 01:01:00', 'E')",
+				"insert into jcps values ('REFP001', '2024-01-05', '2024-01-05 01:02:00', '2024-01-05 01:03:00', 'C')",
+				"insert into jcps values ('KYFP004', '2024-01-05', '2024-01-05 01:10:00', '2024-01-05 01:11:00', 'C')",
+				"insert into jcps values ('REFP001', '2024-01-05', '2024-01-05 01:12:00', '2024-01-05 01:13:00', 'E')",
+				"insert into tpre (program, repeated) values ('KYFP004', '1')",
 				"insert into tpre (program, repeated) values ('REFP001', '1')");
 		KYFP005.main(new String[] { "-c", "0", "-date", "2024-01-05", "-r", "1" });
-		assertEquals(Arrays.asList("KYFP004|C", "REFP001|E", "KYFP005|C", "REFP001|C"), jcps());
+		assertEquals(Arrays.asList("KYFP004|E", "REFP001|C", "KYFP004|C", "REFP001|E", "KYFP005|C", "REFP001|C"), jcps());
 	}
 
 	@Test
