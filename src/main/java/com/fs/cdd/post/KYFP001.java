@@ -17,7 +17,7 @@ public class KYFP001 extends JRiskMonitor {
 	private String option="E";
 	private boolean evalflag = true;
 
-	private boolean forcenew = true;
+	private boolean forcenew = false;
 
 	public KYFP001() {
 		super();

@@ -18,13 +18,17 @@ class KYFP001Test {
 
 	@Test
 	void runJournalsCompletionUnderTheProgramOrSessionId() throws Exception {
-		String out = Db.output(() -> KYFP001.main(
-				new String[] { "-ms", "CDD", "-cs", "SBA", "-gs", "REFERENCE", "-date", "2024-01-05" }));
+		Db.exec("insert into tcomp (systemdate) values ('2024-01-05')");
+		String[] args = { "-ms", "CDD", "-cs", "SBA", "-gs", "REFERENCE", "-date", "systemdate" };
+		String out = Db.output(() -> KYFP001.main(args));
 		assertTrue(out.startsWith("Using class com.fs.cdd.post.KYFP001"), out);
 		assertTrue(out.contains("Package class com.fs.cdd.post.Version=$Revision: FS-20140318-110000 $"), out);
+		// The second run on the date is refused by the run gate and journals E.
+		out = Db.output(() -> KYFP001.main(args));
+		assertTrue(out.contains("program cannot run   # repeat"), out);
 		KYFP001.main(new String[] { "-ms", "CDD", "-gs", "REFERENCE", "-date", "2024-01-05", "-sid", "S1" });
-		assertEquals(java.util.Arrays.asList("KYFP001|2024-01-05|C", "S1|2024-01-05|C"),
-				Db.rows("select progrun, progrundate, completeflag from jcps order by progrun"));
+		assertEquals(java.util.Arrays.asList("KYFP001|2024-01-05|C", "KYFP001|2024-01-05|E", "S1|2024-01-05|C"),
+				Db.rows("select progrun, progrundate, completeflag from jcps order by progrun, startruntime"));
 	}
 
 	@Test
