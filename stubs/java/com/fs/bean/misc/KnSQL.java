@@ -78,8 +78,11 @@ public class KnSQL {
 		return statement;
 	}
 
+	/** The statement closes with the ResultSet. */
 	public ResultSet executeQuery(Connection connection) throws Exception {
-		return prepare(connection).executeQuery();
+		PreparedStatement statement = prepare(connection);
+		statement.closeOnCompletion();
+		return statement.executeQuery();
 	}
 
 	public int executeUpdate(Connection connection) throws Exception {

@@ -417,10 +417,11 @@ public class KYFC002S extends SubPostTemplate {
     	    // The counter was post-incremented before the insert, so runnnum-1 is the 1-based
     	    // position of the row that failed. The exception is rethrown, which stops the loop at
     	    // the first bad row.
-    	    dumpLog("error","Error at Line "+(runnnum-1)+" of ResultSet  cardid=["+rs.getString("Cardid")+"] ");
+    	    dumpLog("error","Error at Line "+(runnnum-1)+" of ResultSet  incardid=["+rs.getString("incardid")+"] outcardid=["+rs.getString("outcardid")+"] ");
             throw ex;
          }
       }
+      rs.close();
       dumpLog("Total transaction = "+total); 
       String sba_online =BeanUtility.getDomain("SBA");
       updateJSTOCK_IN(privateConn,sba_online);
@@ -455,9 +456,9 @@ public class KYFC002S extends SubPostTemplate {
 	      // form a valid table qualifier, or be empty.
 	      knsql.append(" where exists (select * from "+sba_online+"jshn n where");
 	      knsql.append(" jstock.referno=n.reftype ||'-'||to_char(refdate,'%Y%m%d')||'-'|| n.refno and n.foreignflag='1')  ");	      
-	      // This only marks TO rows without an in card id whose jshn row has foreignflag '1', and
-	      // only within the run's transdate range.
-	      knsql.append(" and jstock.incardid is null and jstock.reftype = 'TO' ");
+	      // This only marks TO rows without an in card id (insertJSTOCK stores a missing one as "")
+	      // whose jshn row has foreignflag '1', and only within the run's transdate range.
+	      knsql.append(" and (jstock.incardid is null or jstock.incardid = '') and jstock.reftype = 'TO' ");
 	      knsql.append(" and jstock.transdate >= ?fromdate and jstock.transdate <= ?todate ");
 	      knsql.setParameter("fromdate", getBeginning() == null ? getDoDate() : getBeginning());
      	 knsql.setParameter("todate", getDoDate());
@@ -477,7 +478,7 @@ public class KYFC002S extends SubPostTemplate {
       knsql.append(" jstock.referno=n.reftype ||'-'||to_char(refdate,'%Y%m%d')||'-'|| n.refno and n.foreignflag='1')  ");	      
       // The mirror of the in-side update: TI rows without an out card id get the out nation code
       // set.
-      knsql.append(" and jstock.outcardid is null and jstock.reftype = 'TI' ");
+      knsql.append(" and (jstock.outcardid is null or jstock.outcardid = '') and jstock.reftype = 'TI' ");
       knsql.append(" and jstock.transdate >= ?fromdate and jstock.transdate <= ?todate ");
       knsql.setParameter("fromdate", getBeginning() == null ? getDoDate() : getBeginning());
  	 knsql.setParameter("todate", getDoDate());      

@@ -42,6 +42,7 @@ public class KYFC004S extends SubPostTemplate{
         ksql.append(" and b.sharecode=c.sharecode \t "); 
         ksql.append(" and a.xchgmkt!='7' ");
         ksql.append(" and ( a.transtype1='6' and a.transtype2 in('0','U','V','W','X'))  "); 
+        ksql.append(" order by a.cdreftype,a.cdrefdate,a.cdrefno ");
          
         ksql.setParameter("fromdate",getBeginning()==null?getDoDate():getBeginning());
         ksql.setParameter("todate",getDoDate());
@@ -54,8 +55,8 @@ public class KYFC004S extends SubPostTemplate{
 		String previous_reftype = ""; 
 		String previous_refno = "";
 		Date previous_refdate = null;
-        // Rows are grouped only while consecutive rows share the same reference key. A group ends
-        // when the key changes.
+        // Rows are grouped while consecutive rows share the same reference key; the order by keeps
+        // each reference's rows together. A group ends when the key changes.
         while (rs.next()) {
             // Key format is cdreftype-yyyyMMdd-cdrefno, so two references differing only in date
             // stay apart.

@@ -407,6 +407,8 @@ public class KYFC005S extends SubPostTemplate {
 			}
 		}
 		if (stm!=null && bcounter>0) stm.executeBatch();
+		if (stm!=null) stm.close();
+		rs.close();
 		dumpLog("Total transaction = " + total);
 		return null;
 	}
@@ -544,6 +546,7 @@ public class KYFC005S extends SubPostTemplate {
 				costliness_H.put(formater.formatDate(rs.getDate("outdate"),"yyyyMMdd") + outno, costliness);
 			}
 		}
+		rs.close();
 		dumpLog("debug", "#########Hash costliness =  " + costliness_H);
 	}
 

@@ -50,6 +50,7 @@ public class KYFC006S extends SubPostTemplate{
 				throw ex;
 			}
 		}
+		rs.close();
 		dumpLog("Total transaction = "+total);
 		return null;
 	}

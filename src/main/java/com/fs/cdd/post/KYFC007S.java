@@ -43,6 +43,7 @@ public class KYFC007S extends SubPostTemplate{
 				throw ex;
 			}
 		}
+		rs.close();
 		dumpLog("Total transaction = "+total);
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.fs.cdd.post;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,5 +49,27 @@ class KYFC002Test {
 		Db.exec("insert into tpre (program, repeated) values ('KYFC002', '1')");
 		KYFC002.main(new String[] { "-date", "2024-01-05" });
 		assertEquals(expected, Db.rows(select));
+	}
+
+	@Test
+	void foreignTransfersGetNationCode999AndAFailedInsertReportsItsOwnError() throws Exception {
+		Db.fresh();
+		Db.exec("insert into tct values ('C1', '111', 'P', '1', 'THA', 'B1', 'M1')",
+				"insert into tct values ('C2', '222', 'P', '2', 'USA', 'B2', 'M1')", "insert into tus values ('M1', 'T1')",
+				htu("TO00007", "C1", "PTT", 10, "2024-01-05", "0"), htu("TI00006", "C2", "PTT", 20, "2024-01-05", "1"),
+				"insert into jsh values ('TO', '2024-01-05', '00007', '1', '2024-01-05', '09:30:00')",
+				"insert into jsh values ('TI', '2024-01-05', '00006', '1', '2024-01-05', '09:40:00')",
+				"insert into jshn values ('TO', '2024-01-05', '00007', 'Abroad A', '1')",
+				"insert into jshn values ('TI', '2024-01-05', '00006', 'Abroad B', '1')",
+				"insert into tpre (program, repeated) values ('KYFC002', '1')");
+		KYFC002.main(new String[] { "-date", "2024-01-05" });
+		assertEquals(Arrays.asList("TI-20240105-00006|222|USA||999", "TO-20240105-00007||999|111|THA"),
+				Db.rows("select referno, incardid, innationcode, outcardid, outnationcode from jstock order by referno"));
+
+		// A transfer without a jshn name breaks a not-null column: the log names that error.
+		Db.exec("delete from jshn where reftype = 'TI'", "alter table jstock alter column transferername set not null");
+		String out = Db.output(() -> KYFC002.main(new String[] { "-date", "2024-01-05" }));
+		assertTrue(out.contains("TRANSFERERNAME") && out.contains("incardid=[222]"), out);
+		assertEquals(Arrays.asList("C", "E"), Db.rows("select completeflag from jcps order by startruntime"));
 	}
 }
