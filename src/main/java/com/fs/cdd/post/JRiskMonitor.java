@@ -130,6 +130,7 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
                 temprepeat = rs.getString("repeated");
                 preprog = rs.getString("preprog");
             }
+            rs.close();
         }
 
         if (temprepeat != null) {
@@ -155,7 +156,7 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
                 // Rows from other programs are collected into progrun for the pre-program check
                 // below.
                 if (!programid.equals(rs.getString("progrun"))) {
-                    progrun += rs.getString("progrun") + " , ";
+                    progrun += rs.getString("progrun").trim() + " , ";
                     continue;
                 } else if (repeat == false) {
                     canRun = false;
@@ -163,15 +164,17 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
                     break;
                 }
             } //while loop
+            rs.close();
             if (!canRun) {
                 return msg;
             } else {
                 String[] v = com.fs.bean.util.BeanUtility.split(preprog, ",");
                 JRiskMonitor.showMessage("" + v.length);
                 for (int i = 0; i < v.length; i++) {
-                    // A pre-program counts as done when its id occurs anywhere in the collected
-                    // progrun text. One missing pre-program blocks the run.
-                    if (progrun.indexOf(v[i]) <= -1) { // ไม่พบ progid
+                    // A pre-program counts as done when its id is one of the collected progrun
+                    // entries (a blank one, as from an empty preprog, always does). One missing
+                    // pre-program blocks the run.
+                    if (v[i].trim().length() > 0 && (" , " + progrun).indexOf(" , " + v[i].trim() + " , ") <= -1) { // ไม่พบ progid
                         canRun = false; // กลุ่มนี้ run ไม่ได้ condition ตัวใดตัวนึงไม่ถึงก็จะ return canRun false กันเลย
                         msg = "program cannot run   # pre program not complete";
                         return msg;

@@ -80,6 +80,7 @@ public class KYFP001 extends JRiskMonitor {
 		if(isValidateRunning() && con !=null ) {
 			if (con.isClosed()) {
 				con = this.getNewConnection(getGlobalSection());
+				setGlobalConnection(con);
 			}			
 			insertJournal(con,completeflag);
 		}			

@@ -21,7 +21,7 @@ public class KYFP002S extends com.fs.dev.post.SubPostTemplate {
 	 public String post(Connection privateConn,Connection centerConn,Connection globalConn) throws Exception {
 		String newmktid,newbranch,newsettleid;
 		String jcvb_custcode,jcvb_account,jcvb_xchgmkt;
-		// Holds the last customer whose tcust market id was handled. It only suppresses repeats
+		// Holds the last customer whose tcust market id was updated. It only suppresses repeats
 		// when rows of one customer arrive next to each other, and retrieveJCVB sets no order.
 		String buff_custcode="xxxxxx";
 		ResultSet jcvb_rs;
@@ -47,13 +47,13 @@ public class KYFP002S extends com.fs.dev.post.SubPostTemplate {
 				if (newmktid != null){
 					//tcust                    Update,cond on newmktid,custcode
 					if (!buff_custcode.equals(jcvb_custcode)){
-						// buff_custcode advances even when this update is skipped, so with the
-						// switch at "1" an account row hides a later customer-level row of the
+						// buff_custcode advances only when the update is made, so with the switch
+						// at "1" an account row does not hide a later customer-level row of the
 						// same customer from this tcust update.
 						if(jcvb_account == null || !"1".equals(g_findtcasmktid)){
 							updateMKT_Tcust(privateConn,newmktid,jcvb_custcode);
+							buff_custcode = jcvb_custcode;
 						}
-						buff_custcode = jcvb_custcode;
 					}
 					if (jcvb_account == null){
 						if(g_findtcasmktid != null && g_findtcasmktid.equals("1")){

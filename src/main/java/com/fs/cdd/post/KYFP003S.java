@@ -209,6 +209,7 @@ public class KYFP003S extends com.fs.dev.post.SubPostTemplate {
 				rs.getString("itemno");
 				retrieveCommandtoVec(rs.getString("expression"));
 			}
+			rs.close();
 	}
 
     /**
@@ -242,6 +243,7 @@ public class KYFP003S extends com.fs.dev.post.SubPostTemplate {
 	        		oldcommand = newcommand;        
 	        }                  
 		}
+		rs.close();
 		// Stores the last group, which the loop never flushes.
 		hash_tcmnprm.put(oldcommand,hash_temp);        
 		   

@@ -164,8 +164,8 @@ public class KYFP005 extends JPost  {
 
 
     /**
-     * -r and -z are matched case-insensitively and take the following argument as their value. The
-     * superclass parses the same array last.
+     * -r and -z are matched case-insensitively and take the following argument, when there is one,
+     * as their value. The superclass parses the same array last.
      */
     public void readArguments( String[] args ) throws Exception {//super call ครั้งสุดท้าย
           if ( args == null ) return;
@@ -175,10 +175,10 @@ public class KYFP005 extends JPost  {
                   for(int i=0; i<sz ; i++)
                   {
                      String para = args[i];
-                     if ( para.equalsIgnoreCase("-r")) {
+                     if ( para.equalsIgnoreCase("-r") && i + 1 < sz) {
                         setRerunFlag(args[i + 1]);
 
-                     }else if (para.equalsIgnoreCase("-z")) {
+                     }else if (para.equalsIgnoreCase("-z") && i + 1 < sz) {
                         setZipFlag(args[i + 1]);
 
                      }

@@ -176,10 +176,10 @@ public class KYFP005S extends SubPostTemplate {
     }
 
     /**
-     * On any read or parse error the trace is printed and an empty vector is returned, so post
-     * then launches nothing.
+     * On any read or parse error the trace is printed and the error is thrown on, so post fails
+     * instead of launching nothing.
      */
-    public Vector openFile(String filename,int depth){
+    public Vector openFile(String filename,int depth) throws Exception{
 
        String seperator = System.getProperty("file.separator");
        String xmlpath = path + seperator + "xml" + seperator;
@@ -194,6 +194,7 @@ public class KYFP005S extends SubPostTemplate {
 
        }catch(Exception e){
          e.printStackTrace();
+         throw e;
        }
        return vect;
     }

@@ -69,8 +69,8 @@ public class KYFP100 extends JPost {
     }
 
     /**
-     * Takes the argument after -u or -b as its value, case-insensitively. With a null array it
-     * returns before the parent reads anything.
+     * Takes the argument after -u or -b, when there is one, as its value, case-insensitively. With a
+     * null array it returns before the parent reads anything.
      */
     public void readArguments(String[] args) throws Exception {
         if (args == null) {
@@ -80,9 +80,9 @@ public class KYFP100 extends JPost {
             int sz = args.length;
             for (int i = 0; i < sz; i++) {
                 String para = args[i];
-                if (para.equalsIgnoreCase("-u")) {
+                if (para.equalsIgnoreCase("-u") && i + 1 < sz) {
                     setUserid(args[i + 1]);
-                } else if (para.equalsIgnoreCase("-b")) {
+                } else if (para.equalsIgnoreCase("-b") && i + 1 < sz) {
                     setBranch(args[i + 1]);
                 }
             }

@@ -304,7 +304,7 @@ public class KYFP100S extends SubPostTemplate {
 	        maxtype = Math.max(maxtype,comtype);
 		}
 		if (G_tcustaddr.containsKey(_cardid)){
-			vect = (Vector)G_tcustaddr.get(_cardid);
+			vect = (Vector)((Vector)G_tcustaddr.get(_cardid)).clone();
 	        for (i = 0;i<vect.size();i++) {
 	            ctycode = (String)vect.get(i);
 	            if (G_tcty.containsKey(ctycode)) {
@@ -316,10 +316,8 @@ public class KYFP100S extends SubPostTemplate {
 	            	maxtype = Math.max(maxtype,addrtype);
 		        }
 			}
-	        // This clears the cached address Vector in G_tcustaddr itself, not a copy. Later
-	        // lookups for this cardid therefore find no addresses. listRiskGroup works on its own
-	        // clone of the list, so it must run before this method for a row. A second kycperson
-	        // row with the same cardid sees an empty list here.
+	        // Cloned as in listRiskGroup, so that this clears only the copy and a second kycperson
+	        // row with the same cardid still finds its addresses.
 	        vect.clear();
 	        vect = null;
 		}
@@ -391,13 +389,13 @@ public class KYFP100S extends SubPostTemplate {
 			String str ;
 			String lasts;
 
-			// The character just before each "\n" is removed along with it, so "a\r\nb" becomes "a
-			// <BR> b". A break at position 0 is dropped without adding a <BR>.
+			// A "\r" just before each "\n" is removed along with it, so "a\r\nb" and "a\nb" become
+			// "a <BR> b". A break at position 0 is dropped without adding a <BR>.
 			while (pos >= 0){
 				if (pos == 0){
 					disclaimer = disclaimer.substring(pos+1);
 				}else{
-					str = disclaimer.substring(0,pos-1);
+					str = disclaimer.substring(0,disclaimer.charAt(pos-1) == '\r' ? pos-1 : pos);
 					lasts = disclaimer.substring(pos+1);
 					disclaimer = str + " <BR> "+ lasts;
 				}
@@ -1315,6 +1313,7 @@ public class KYFP100S extends SubPostTemplate {
 		knsql.setParameter("postdate", postDate);
 		knsql.setParameter("reviewdate", postDate);
 
+		rs.close();
 		rs = knsql.executeQuery(kycConn);
 		while(rs.next()){
 			Hashtable det = new Hashtable();
@@ -1332,6 +1331,7 @@ public class KYFP100S extends SubPostTemplate {
 			det.put("rulerisk", checkNull(rs.getString("rulerisk")));
 			hash.put(checkNull(rs.getString("cardid")),det);
 		}
+		rs.close();
 
 		if (hash.size() > 0 ){
 			return hash;
@@ -1397,6 +1397,7 @@ public class KYFP100S extends SubPostTemplate {
 			det.put("rulerisk", checkNull(rs.getString("rulerisk")));
 			hash.put(checkNull(rs.getString("cardid")),det);
 		}
+		rs.close();
 
 		if (hash.size() > 0){
 			return hash;
@@ -1881,6 +1882,7 @@ public class KYFP100S extends SubPostTemplate {
 		if (rs.next()){
 			dateLTCTY = rs.getDate("logeditdate");
 		}
+		rs.close();
 
 	}
 
@@ -1897,6 +1899,7 @@ public class KYFP100S extends SubPostTemplate {
 		if (rs.next()){
 			dateLTOCP = rs.getDate("logeditdate");
 		}
+		rs.close();
 	}
 
 	/**
@@ -1912,6 +1915,7 @@ public class KYFP100S extends SubPostTemplate {
 		if (rs.next()){
 			dateLTPOLITICAL = rs.getDate("logeditdate");
 		}
+		rs.close();
 	}
 
 	/**
@@ -1927,6 +1931,7 @@ public class KYFP100S extends SubPostTemplate {
 		if (rs.next()){
 			dateLTSCL = rs.getDate("logeditdate");
 		}
+		rs.close();
 	}
 
 	public void setUserid(String userid){
@@ -1954,6 +1959,7 @@ public class KYFP100S extends SubPostTemplate {
 		}catch(Exception ex){
 			throw ex;
 		}finally{
+			if(stmt != null) stmt.close();
 			rs = null;
 			stmt = null;
 		}

@@ -44,11 +44,16 @@ class KYFP002Test {
 
 	@Test
 	void withFindTcasMktidCustomerChangesReachTaccstatus() throws Exception {
-		Db.exec("insert into tcc2 values ('AOBYMKT', 'FINDTCASMKTID', '2024-01-01', '1')");
+		// C7's account row comes before its customer-level row, which still reaches tcust.
+		Db.exec("insert into tcc2 values ('AOBYMKT', 'FINDTCASMKTID', '2024-01-01', '1')",
+				"insert into tcust (custcode, cardid, mktid, branch, settleid) values ('C7', '7', 'M0', 'B0', 'S0')",
+				"insert into taccstatus values ('C7', 'A7', '1', 'M0', 'S0')", "insert into tca (account, custacct) values ('A7', '7')",
+				"insert into jcvb values ('C7', 'A7', '1', 'M6', null, null, '2024-01-05', '2024-01-06', '0')",
+				"insert into jcvb values ('C7', null, null, 'M6', null, null, '2024-01-05', '2024-01-06', '0')");
 		KYFP002.main(new String[] { "-date", "2024-01-05" });
-		assertEquals(Arrays.asList("C1|M9|B0|S0", "C2|M0|B0|S0", "C3|M0|B0|S0", "C4|M0|B9|S0", "C5|M0|B0|S9", "C6|M0|B0|S0"),
-				Db.rows(TCUST));
+		assertEquals(Arrays.asList("C1|M9|B0|S0", "C2|M0|B0|S0", "C3|M0|B0|S0", "C4|M0|B9|S0", "C5|M0|B0|S9", "C6|M0|B0|S0",
+				"C7|M6|B0|S0"), Db.rows(TCUST));
 		assertEquals(Arrays.asList("C1|A1|1|M9|S0", "C1|A1|2|M9|S0", "C2|A2|1|M8|S0", "C2|A2|2|M0|S0", "C3|A3|1|M0|S0",
-				"C5|A5|1|M0|S9"), Db.rows(TACCSTATUS));
+				"C5|A5|1|M0|S9", "C7|A7|1|M6|S0"), Db.rows(TACCSTATUS));
 	}
 }

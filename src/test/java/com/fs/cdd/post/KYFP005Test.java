@@ -112,6 +112,20 @@ class KYFP005Test {
 	}
 
 	@Test
+	void aMissingDailypostFailsTheBatch() throws Exception {
+		File settings = new File("target/nodaily.properties");
+		String text = new String(Files.readAllBytes(new File("conf/global.properties").toPath()), "UTF-8");
+		Files.write(settings.toPath(), text.replace("PATH=.", "PATH=target/nodaily").getBytes("UTF-8"));
+		System.setProperty("global.config", settings.getPath());
+		try {
+			KYFP005.main(new String[] { "-c", "1", "-date", "2024-01-05" });
+		} finally {
+			System.clearProperty("global.config");
+		}
+		assertEquals(Arrays.asList("KYFP005|E"), jcps());
+	}
+
+	@Test
 	void withoutCommitWorkNothingRuns() throws Exception {
 		String out = Db.output(() -> KYFP005.main(new String[] { "-date", "2024-01-05" }));
 		assertTrue(out.contains("Please input commitwork..."), out);

@@ -34,6 +34,11 @@ class KYFP100Test {
 			Db.exec(mkyc(cardid), "insert into tcust (cardid, tname, tsurname) values ('" + cardid + "', 'Name" + cardid + "', 'Surname')",
 					"insert into tcustinvest values ('" + cardid + "', 'TH')");
 		}
+		// X4, of group 2 for its address in a type 2 country, has two invest rows: neither may regrade it.
+		Db.exec("insert into mkyc (cardid, kycstatus, riskgroup) values ('X4', '15', '2')",
+				"insert into tcust (cardid, tname, tsurname) values ('X4', 'NameX4', 'Surname')",
+				"insert into tcustaddr (cardid, ctycode) values ('X4', 'IR')", "insert into tcustinvest values ('X4', 'TH')",
+				"insert into tcustinvest values ('X4', 'JP')");
 		Db.exec("insert into tcustinfo2 (cardid, ctycode, spcardid, spctycode) values ('X2', 'TH', 'SP2', 'IR')",
 				"insert into tcustperson (cardid, persontype, seqno, psncardid) values ('X2', 'SP', 1, 'SP2')");
 
@@ -45,7 +50,7 @@ class KYFP100Test {
 					Db.rows("select cardid, oldriskgroup, newriskgroup, reasond, cardidrisk, countryrisk from jurg order by cardid"));
 			assertEquals(Arrays.asList("alice|X1|3|A", "alice|X2|2|A"),
 					Db.rows("select loguserid, cardid, newriskgroup, logaction from ljurg order by cardid"));
-			assertEquals(Arrays.asList("X1|" + today, "X2|" + today, "X3|" + today),
+			assertEquals(Arrays.asList("X1|" + today, "X2|" + today, "X3|" + today, "X4|" + today),
 					Db.rows("select cardid, postdate from mkyc order by cardid"));
 			assertEquals(Arrays.asList("Country Risk"), Db.rows("select riskreason from tcustperson"));
 			assertEquals(Arrays.asList("1|null|1", "0|Country Risk|1"),
