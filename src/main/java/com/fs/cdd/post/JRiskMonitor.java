@@ -28,7 +28,7 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
     }
 
     public static void usage(Class clazz) {
-        System.out.println(new StringBuilder().append("USAGE : ").append(clazz).toString());
+        System.out.println("USAGE : " + clazz);
         System.out.println("\t-url\turl to data base connection");
         System.out.println("\t-d\tdata base driver");
         System.out.println("\t-u\tuser id");
@@ -149,9 +149,8 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
         if ((repeat == false) || !preprog.equals("")) {
             // Builds a quoted SQL value list of the pre-programs followed by the program id.
             // Embedded single quotes are doubled first.
-            rs = retrieveJCPS(connection, new StringBuilder().append("'")
-                    .append(com.fs.bean.util.BeanUtility.replace(quoteLiteral(preprog), ",", " ','")).append("','")
-                    .append(quoteLiteral(programid)).append("'").toString());
+            rs = retrieveJCPS(connection, "'" + com.fs.bean.util.BeanUtility.replace(quoteLiteral(preprog), ",", " ','")
+                    + "','" + quoteLiteral(programid) + "'");
             while (rs.next()) {
                 // Rows from other programs are collected into progrun for the pre-program check
                 // below.
@@ -200,8 +199,7 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
     }
 
     public String fetchVersion() {
-        return new StringBuilder().append(super.fetchVersion()).append(JRiskMonitor.class).append("=$Revision$\n")
-                .toString();
+        return super.fetchVersion() + JRiskMonitor.class + "=$Revision$\n";
     }
 
     /**

@@ -15,8 +15,7 @@ public class KYFC002 extends com.fs.dev.post.JPost {
     }
 
     public String fetchVersion() {
-        return new StringBuilder().append(super.fetchVersion()).append(KYFC002.class).append("=$Revision$\n")
-                .toString();
+        return super.fetchVersion() + KYFC002.class + "=$Revision$\n";
     }
 
     public String getInformation() {
@@ -44,14 +43,14 @@ public class KYFC002 extends com.fs.dev.post.JPost {
             // SQL failures also print the vendor error code. Errors are only printed here and
             // never rethrown.
             ex.printStackTrace(System.err);
-            System.err.println(new StringBuilder().append("ERROR CODE : ").append(ex.getErrorCode()).toString());
+            System.err.println("ERROR CODE : " + ex.getErrorCode());
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
         }
     }
 
     public static void usage() {
-        System.out.println(new StringBuilder().append("USAGE: ").append(KYFC002.class).toString());
+        System.out.println("USAGE: " + KYFC002.class);
         System.out.println("\t-c\tcommit work when program error [ 0=rollblack ,1=comit]");
         System.out.println("\t-date\tdate (now=current,systemdate=tcomp.systemdate,yyyy-MM-dd)");
         System.out.println("\t-ms\tmain section or private section");

@@ -239,11 +239,7 @@ public class KYFC002S extends SubPostTemplate {
    }
 
    public String fetchVersion() {
-      return super.fetchVersion()
-                  +
-         (new StringBuilder()).append(KYFC002S.class).append("=$Revision$\n").toString()
-
-         ;
+      return super.fetchVersion() + KYFC002S.class + "=$Revision$\n";
    }
 
    public String getInformation() {

@@ -70,10 +70,7 @@ public class KYFC006S extends SubPostTemplate{
 
 	@Override
 	public String fetchVersion(){
-		return new StringBuilder(String.valueOf(super.fetchVersion())).
-		append(KYFC006S.class).
-		append("=$Revision$\n").
-		toString();
+		return super.fetchVersion() + KYFC006S.class + "=$Revision$\n";
 	}
 
 

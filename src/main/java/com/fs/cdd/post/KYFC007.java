@@ -67,9 +67,6 @@ public class KYFC007 extends JPost{
 	@Override
 	public String fetchVersion(){
 		// Appends this class and its revision tag to the version text of the parent.
-		return new StringBuilder(String.valueOf(super.fetchVersion())).
-		append(KYFC007.class).
-		append("=$Revision$\n").
-		toString();
+		return super.fetchVersion() + KYFC007.class + "=$Revision$\n";
 	}
 }

@@ -64,10 +64,7 @@ public class KYFC007S extends SubPostTemplate{
 	
 	@Override
 	public String fetchVersion(){
-		return new StringBuilder(String.valueOf(super.fetchVersion())).
-		append(KYFC007S.class).
-		append("=$Revision$\n").
-		toString();
+		return super.fetchVersion() + KYFC007S.class + "=$Revision$\n";
 	}
 	
 		

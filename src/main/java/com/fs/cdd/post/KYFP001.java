@@ -88,10 +88,7 @@ public class KYFP001 extends JRiskMonitor {
 
 	@Override
 	public String fetchVersion(){
-		return new StringBuilder(String.valueOf(super.fetchVersion())).
-		append(KYFP001.class).
-		append("=$Revision$\n").
-		toString();
+		return super.fetchVersion() + KYFP001.class + "=$Revision$\n";
 	}
 
 	@Override
