@@ -347,17 +347,14 @@ public class KYFC002S extends SubPostTemplate {
       	knsql.setParameter("xchgmkt", rs.getString("xchgmkt"));
       	
       	
-      	String market="";
-      	market = PostUtility.xchgmktidMapmarket(rs.getString("xchgmkt"));
+      	String market = PostUtility.xchgmktidMapmarket(rs.getString("xchgmkt"));
       	knsql.setParameter("market", market);
-      	
-      	String product="";
       	
      	// The product lookup takes a table of share types. It holds the one share type of this
      	// row, or is empty when the share type is null.
      	Hashtable sharetype = new Hashtable();
      	 if(rs.getString("sharetype") !=null) sharetype.put(rs.getString("sharetype"), rs.getString("sharetype"));
-      	 product =PostUtility.xchgmktidMapproduct(rs.getString("xchgmkt"),sharetype);
+      	 String product =PostUtility.xchgmktidMapproduct(rs.getString("xchgmkt"),sharetype);
       	knsql.setParameter("product", product);      	
       	
       	knsql.setParameter("source", "SBA");

@@ -163,10 +163,9 @@ public class KYFC004S extends SubPostTemplate{
         	amt =new BigDecimal(rs.getString("amt"));
         }
         ksql.setParameter("value",formater.formatDecimal(amt ,6));
-        String transtype ="";
         	// Lookup key is transtype1_transtype2, e.g. "6" and "U" give "6_U". Pairs with no
         	// entry post an empty transtype.
-        	transtype =(String)transtype_H.get(rs.getString("transtype1")+"_"+rs.getString("transtype2"));
+        	String transtype =(String)transtype_H.get(rs.getString("transtype1")+"_"+rs.getString("transtype2"));
         this.dumpLog("debug","##########"+rs.getString("transtype1")+"_"+rs.getString("transtype2")+"===========>"+transtype);
         if (transtype == null)
         	transtype ="";
@@ -213,8 +212,7 @@ public class KYFC004S extends SubPostTemplate{
 	 * skipped. A later entry for the same pair replaces an earlier one.
 	 */
 	public void makeHashTransType() throws Exception {
-		Vector list_v = new Vector();
-		list_v = KYCLookup.openFile("Transtype.xml",1);
+		Vector list_v = KYCLookup.openFile("Transtype.xml",1);
 		
 		if (list_v != null && list_v.size() > 0 ) {
 			for (int i=0; i < list_v.size(); i++) {

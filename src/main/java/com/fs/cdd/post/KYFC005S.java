@@ -155,7 +155,7 @@ public class KYFC005S extends SubPostTemplate {
 		String costliness = "";
 		String keyrefer = refdate + refno;
 		if (costliness_H.containsKey(keyrefer)) {
-		    dumpLog("debug",(BigDecimal)costliness_H.get(keyrefer)+"");
+		    dumpLog("debug",costliness_H.get(keyrefer)+"");
 			costliness = formater.formatDecimal( (BigDecimal)costliness_H.get(keyrefer),6);
 		} 
 		if (costliness.equals("")) costliness = "0.000000";
@@ -208,7 +208,7 @@ public class KYFC005S extends SubPostTemplate {
 		BigDecimal costliness = new BigDecimal(0);
 		String keyrefer = refdate + refno;
 		if (costliness_H.containsKey(keyrefer)) {
-			dumpLog("debug",(BigDecimal)costliness_H.get(keyrefer)+"");
+			dumpLog("debug",costliness_H.get(keyrefer)+"");
 			costliness = (BigDecimal)costliness_H.get(keyrefer);
 		} 
 		return costliness;

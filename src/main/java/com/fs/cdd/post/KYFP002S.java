@@ -64,8 +64,7 @@ public class KYFP002S extends com.fs.dev.post.SubPostTemplate {
 						// market "1". They match by account and market, not by customer.
 						String tca_custacct = PostUtility.retrieveAccFromJCVB(centerConn,jcvb_account);
 						if(tca_custacct!=null){
-							boolean flag=false;
-							flag=PostLibrary.inset(PostUtility.KN_CASH_ACCTYPE,tca_custacct);
+							boolean flag=PostLibrary.inset(PostUtility.KN_CASH_ACCTYPE,tca_custacct);
 							if(jcvb_xchgmkt !=null && jcvb_xchgmkt.equals("1")){
 							 if (flag){
 								updateMKT1_Taccstatus(privateConn,newmktid,jcvb_account, jcvb_xchgmkt);

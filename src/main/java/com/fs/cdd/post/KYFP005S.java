@@ -425,7 +425,6 @@ public class KYFP005S extends SubPostTemplate {
     //--------------------
     byte[] buf = new byte[1024];
     ZipEntry theEntry;
-    theEntry= new ZipEntry("");
 
     // Create the ZIP file
     ZipOutputStream outF = new ZipOutputStream(new FileOutputStream(xmlpath + filezip));

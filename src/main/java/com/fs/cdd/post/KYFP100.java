@@ -36,9 +36,7 @@ public class KYFP100 extends JPost {
      * Each call builds a new KYFP100S, so no sub-poster state is shared between calls.
      */
     public SubPostTemplate getPoster() {
-        SubPostTemplate subPost;
-        subPost = new KYFP100S();
-        return subPost;
+        return new KYFP100S();
     }
 
     public String getUserid() {

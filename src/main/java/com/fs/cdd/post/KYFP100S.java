@@ -335,7 +335,7 @@ public class KYFP100S extends SubPostTemplate {
 		// Reads a column as text, choosing the getter by the column's database type name. SQL NULL
 		// in a character column gives "". In an integer column getInt yields 0, so NULL comes back
 		// as "0". CLOB and BLOB contents are read whole, with their lengths cast to int.
-		Object obj = new Object();
+		Object obj;
 		ResultSetMetaData rsmata = rs.getMetaData();
 
 		String coltype = rsmata.getColumnTypeName(rs.findColumn(colname));
@@ -347,11 +347,9 @@ public class KYFP100S extends SubPostTemplate {
 		}else if (coltype.equalsIgnoreCase("byte")){
 			obj = rs.getBytes(colname);
 		}else if (coltype.equalsIgnoreCase("clob")){
-			StringBuffer coc =new StringBuffer(1000);
 			Clob cob = rs.getClob(colname);
-			obj = cob.getSubString((int)1,(int)cob.length());
+			obj = cob.getSubString(1,(int)cob.length());
 		}else if (coltype.equalsIgnoreCase("blob")){
-			StringBuffer bob =new StringBuffer(1000);
 			Blob blob = rs.getBlob(colname);
 			obj = new String(blob.getBytes(1,(int)blob.length()) );
 		}else{
@@ -1875,7 +1873,6 @@ public class KYFP100S extends SubPostTemplate {
 	public void setDateLTCTY(Connection refConn) throws Exception{
 
 		KnSQL knsql = new KnSQL(this);
-		Date maxDate = null;
 		knsql.append("select max(logeditdate) logeditdate from ltcty ");
 
 		ResultSet rs = knsql.executeQuery(refConn);
@@ -1892,7 +1889,6 @@ public class KYFP100S extends SubPostTemplate {
 	public void setDateLTOCP(Connection kycConn) throws Exception{
 
 		KnSQL knsql = new KnSQL(this);
-		Date maxDate = null;
 		knsql.append("select max(logeditdate) logeditdate from ltocp ");
 
 		ResultSet rs = knsql.executeQuery(kycConn);
@@ -1908,7 +1904,6 @@ public class KYFP100S extends SubPostTemplate {
 	public void setDateLTPOLITICAL(Connection kycConn) throws Exception{
 
 		KnSQL knsql = new KnSQL(this);
-		Date maxDate = null;
 		knsql.append("select max(logeditdate) logeditdate from ltpolitical ");
 
 		ResultSet rs = knsql.executeQuery(kycConn);
@@ -1924,7 +1919,6 @@ public class KYFP100S extends SubPostTemplate {
 	public void setDateLTSCL(Connection kycConn) throws Exception{
 
 		KnSQL knsql = new KnSQL(this);
-		Date maxDate = null;
 		knsql.append("select max(logeditdate) logeditdate from ltscl ");
 
 		ResultSet rs = knsql.executeQuery(kycConn);
@@ -1954,7 +1948,6 @@ public class KYFP100S extends SubPostTemplate {
 			if(rs != null && rs.next()){
 				setDataToParameter(rs);
 				issuccess = true;
-				String data = rs.getString(1);
 			}
 		}catch(Exception ex){
 			throw ex;

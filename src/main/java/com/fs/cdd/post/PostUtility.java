@@ -332,7 +332,6 @@ public class PostUtility extends VersionAdapter {
 	public static String xchgmktidMapproduct(String xchgmktid,Hashtable sharetype) {
 		String product="";
 		String sharetype1="";
-		Hashtable xchgmktid1=new Hashtable();
 		sharetype.keys();
 		if (xchgmktid!=null) {
 			if ((xchgmktid.equals("1") || xchgmktid.equals("9")) && sharetype.size()>0) {

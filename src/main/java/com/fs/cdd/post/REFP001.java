@@ -22,8 +22,7 @@ public class REFP001 extends JPost {
 	 * Each call builds a new REFP001S.
 	 */
 	public SubPostTemplate getPoster() {
-		SubPostTemplate subPost = new REFP001S();
-		return subPost;
+		return new REFP001S();
 	}
 
 	/**
