@@ -90,12 +90,12 @@ public class JRiskMonitor extends com.fs.dev.risk.RiskMonitor {
     protected String getClassName() {
         // For example, "com.fs.cdd.post.JRiskMonitor" becomes "JRiskMonitor". The idx > 0 test
         // leaves a name with no dot unchanged.
-        String filename = this.getClass().getName();
-        int idx = filename.lastIndexOf(".");
+        String classname = this.getClass().getName();
+        int idx = classname.lastIndexOf(".");
         if (idx > 0) {
-            filename = filename.substring(idx + 1);
+            classname = classname.substring(idx + 1);
         }
-        return filename;
+        return classname;
     }
 
     /**

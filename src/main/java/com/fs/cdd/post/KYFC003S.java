@@ -167,15 +167,15 @@ public class KYFC003S extends SubPostTemplate {
      * failing insert logs the count and the failing row, then rethrows and ends the loop. Always
      * returns null.
      */
-    public String post(Connection operConn,Connection tcompConn,Connection goblConn) throws Exception{
+    public String post(Connection operConn,Connection tcompConn,Connection globalConn) throws Exception{
 
         this.deleteJPAYMENT(operConn);
 
         ResultSet rs = this.retrieveSBA(tcompConn);
 
-        // limit is 1 for the first row and goes up once per row, so recno is the do-date digits
+        // runnum is 1 for the first row and goes up once per row, so recno is the do-date digits
         // followed by runningnum(1), runningnum(2), and so on.
-        int limit = 1;
+        int runnum = 1;
         long count = 0;     
         while(rs.next()){
             // Checked before each row, so a cancel takes effect between inserts.
@@ -184,16 +184,16 @@ public class KYFC003S extends SubPostTemplate {
             // record number: do-date without dashes followed by a running number
             String dateStr = getDoDate().toString();
             dateStr = BeanUtility.replace(dateStr,"-","");   
-            String recno = dateStr+PostLibrary.runningnum(limit++);
+            String recno = dateStr+PostLibrary.runningnum(runnum++);
             try{
                 insertJPAYMENT(operConn,tcompConn,rs,recno);
                 count ++;
             }catch(Exception e){
 
                 this.dumpLog("Total transaction = "+count);
-                // limit was already incremented for this row, so limit - 1 is its 1-based
+                // runnum was already incremented for this row, so runnum - 1 is its 1-based
                 // position.
-                this.dumpLog("error","Error at Line "+(limit - 1)+" of ResultSet  cardid=["+rs.getString("Cardid")+"] ");
+                this.dumpLog("error","Error at Line "+(runnum - 1)+" of ResultSet  cardid=["+rs.getString("Cardid")+"] ");
                 throw e;
             }
         }

@@ -128,7 +128,7 @@ public class KYFC004S extends SubPostTemplate{
 	 * Maps one retrieveSBA row to one jcollat row. makeHashTransType must have run first, or every
 	 * transtype posts as empty.
 	 */
-	public int insertJCOLLAT(Connection conn,Connection conn_Hight,ResultSet rs,String recno) throws Exception {
+	public int insertJCOLLAT(Connection conn,Connection centerConn,ResultSet rs,String recno) throws Exception {
 		
 		KnSQL ksql = getKnSQL();	
 		ksql.clear();
@@ -218,11 +218,11 @@ public class KYFC004S extends SubPostTemplate{
 			for (int i=0; i < list_v.size(); i++) {
 					Hashtable list =(Hashtable)list_v.elementAt(i);
 					if(list != null) {
-						String val = (String)list.get("TTY1");
-						String val1 = (String)list.get("TTY2");
-						String val2 = (String)list.get("TRANSTYPE");
-						if (val != null && val1 != null && !val.equals("") && !val1.equals("")) {
-							transtype_H.put(val+"_"+val1,val2);
+						String tty1 = (String)list.get("TTY1");
+						String tty2 = (String)list.get("TTY2");
+						String transtype = (String)list.get("TRANSTYPE");
+						if (tty1 != null && tty2 != null && !tty1.equals("") && !tty2.equals("")) {
+							transtype_H.put(tty1+"_"+tty2,transtype);
 						}
 					}
 			}

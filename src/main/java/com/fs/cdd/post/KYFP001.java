@@ -120,13 +120,13 @@ public class KYFP001 extends JRiskMonitor {
 			initialConnection();
 			// The do date is parsed with the skip value and the beginning date with the shift
 			// value, both through the center connection. A null result keeps the existing value.
-			java.sql.Date now = parseDateable(getDateable(),getCenterConnection(),getSkip());
-			java.sql.Date systemdate=parseDateable(getBegindateable(),getCenterConnection(),getShift());				
-			if(now != null) {
-				setDate(now);
+			java.sql.Date dodate = parseDateable(getDateable(),getCenterConnection(),getSkip());
+			java.sql.Date begindate=parseDateable(getBegindateable(),getCenterConnection(),getShift());				
+			if(dodate != null) {
+				setDate(dodate);
 			}
-			if(systemdate != null) {
-				setBegining(systemdate);
+			if(begindate != null) {
+				setBegining(begindate);
 			}						
 			Map map = new HashMap();
 			validate(map,getConnection(),getCenterConnection(),getGlobalConnection());

@@ -396,9 +396,9 @@ public class KYFP005S extends SubPostTemplate {
        String mailbody = KYCConfig.getElementByTag("KYCpostconfig.xml","KYFP005_mail","MAILBODY");
        String filezip = KYCConfig.getElementByTag("KYCpostconfig.xml","KYFP005_mail","NAMEZIP");
        String seperator = System.getProperty("file.separator");
-       String xmlpath = path + seperator + "logs"+seperator  ;
+       String logpath = path + seperator + "logs"+seperator  ;
        Vector listname = new Vector();
-       File file = new File(xmlpath);
+       File file = new File(logpath);
        // list() returns null when the directory is absent, so PATH/logs must exist.
        String []filename_arry = file.list();
        //หาวันที่
@@ -408,12 +408,12 @@ public class KYFP005S extends SubPostTemplate {
        String date = formatdate.format(calendar.getTime());
        filezip = filezip + date+".zip";
        for(int i=0;i<filename_arry.length;i++){
-	 String namefilerelly = filename_arry[i];
+	 String filename = filename_arry[i];
 	 for( int j=0; j< vec.size(); j++){
             // A log file is included when its name contains "<program>.<yyyyMMdd>." anywhere.
-            String xx = ((String)vec.get(j))+ "." + date +".";
-            	if( namefilerelly.indexOf(xx) > -1 ){
-         		listname.add(xmlpath+namefilerelly);
+            String pattern = ((String)vec.get(j))+ "." + date +".";
+            	if( filename.indexOf(pattern) > -1 ){
+         		listname.add(logpath+filename);
             	}
 
          }
@@ -427,7 +427,7 @@ public class KYFP005S extends SubPostTemplate {
     ZipEntry theEntry;
 
     // Create the ZIP file
-    ZipOutputStream outF = new ZipOutputStream(new FileOutputStream(xmlpath + filezip));
+    ZipOutputStream outF = new ZipOutputStream(new FileOutputStream(logpath + filezip));
 
     for (int i=0; i<sourcefile.length; i++) {
         FileInputStream in = new FileInputStream(sourcefile[i]);
@@ -461,7 +461,7 @@ public class KYFP005S extends SubPostTemplate {
     outF.close();
 
     //** call method send mail **
-    sendMail(mailfrom,mailto,mailcc,mailbcc,mailsubject,mailbody,mailserver,maildisclaimer,xmlpath+filezip);
+    sendMail(mailfrom,mailto,mailcc,mailbcc,mailsubject,mailbody,mailserver,maildisclaimer,logpath+filezip);
  }
 
 }

@@ -336,9 +336,9 @@ public class KYFP100S extends SubPostTemplate {
 		// in a character column gives "". In an integer column getInt yields 0, so NULL comes back
 		// as "0". CLOB and BLOB contents are read whole, with their lengths cast to int.
 		Object obj;
-		ResultSetMetaData rsmata = rs.getMetaData();
+		ResultSetMetaData rsmeta = rs.getMetaData();
 
-		String coltype = rsmata.getColumnTypeName(rs.findColumn(colname));
+		String coltype = rsmeta.getColumnTypeName(rs.findColumn(colname));
 		if (coltype.equalsIgnoreCase("varchar") || coltype.equalsIgnoreCase("char") || coltype.equalsIgnoreCase("text")){
 			obj =  rs.getString(colname);
 		}else if (coltype.equalsIgnoreCase("int") || coltype.equalsIgnoreCase("integer") || coltype.equalsIgnoreCase("smallint")){
@@ -1247,7 +1247,7 @@ public class KYFP100S extends SubPostTemplate {
 	 * Replaces each %KEY% in the text with its value from Hashtexts, for example "%DATE%" with
 	 * beginDate.
 	 */
-	private String RepleaceDetail(String detail) throws Exception{
+	private String replaceDetail(String detail) throws Exception{
 		Iterator it = Hashtexts.keySet().iterator();
 		String key;
 		while (it.hasNext()) {
@@ -1968,8 +1968,8 @@ public class KYFP100S extends SubPostTemplate {
 		dumpLog("Do Send Mail");
 
 		try{
-			HashResultSet.put("subject",RepleaceDetail((String)HashResultSet.get("subject")));
-			HashResultSet.put("mailbody",RepleaceDetail((String)HashResultSet.get("mailbody")));
+			HashResultSet.put("subject",replaceDetail((String)HashResultSet.get("subject")));
+			HashResultSet.put("mailbody",replaceDetail((String)HashResultSet.get("mailbody")));
 			beSendmail(refConn);
 		} catch (Exception ex){
 			SmarteUtil.showLog(ex, "ERROR");
